@@ -892,6 +892,7 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
     void sendSmsServerGetMsgMake() {
         getCfgCheckInit();
         getCfg1CheckInit();
+        mGetCfgStep = GETCFGSTEP_INIT;
         Common.mSmsSendData.clear();
 
         String dlyString= Common.ETC_DEVICE_DLY;

@@ -108,9 +108,9 @@ class PreferenceInfo{
                 int index_left = elementstr.indexOf('=');
                 int index_right = elementstr.length();
                 
-                heritageThings = elementstr.substring(index_left+1, index_right);
-                LogUtil.d("dhkim","Te heritageThings = " + heritageThings);
-                Common.setTeValue(mActivity, heritageThings);
+                String value = elementstr.substring(index_left+1, index_right);
+                LogUtil.d("dhkim","Te value = " + value);
+                Common.setTeValue(mActivity, value);
                                
             }
             
@@ -118,9 +118,9 @@ class PreferenceInfo{
                 int index_left = elementstr.indexOf('=');
                 int index_right = elementstr.length();
                 
-                heritageThings = elementstr.substring(index_left+1, index_right);
-                LogUtil.d("dhkim","As heritageThings = " + heritageThings);
-                Common.setAsValue(mActivity, heritageThings);
+                String value = elementstr.substring(index_left+1, index_right);
+                LogUtil.d("dhkim","As value = " + value);
+                Common.setAsValue(mActivity, value);
                                
             }
 
@@ -128,9 +128,9 @@ class PreferenceInfo{
                 int index_left = elementstr.indexOf('=');
                 int index_right = elementstr.length();
                 
-                heritageThings = elementstr.substring(index_left+1, index_right);
-                LogUtil.d("dhkim","Ms heritageThings = " + heritageThings);
-                Common.setMsValue(mActivity, heritageThings);
+                String value = elementstr.substring(index_left+1, index_right);
+                LogUtil.d("dhkim","Ms value = " + value);
+                Common.setMsValue(mActivity, value);
                                
             }
 
@@ -250,6 +250,7 @@ class PreferenceInfo{
             String str = sms_receiver.get(i);
             sms_receiver.set((i-1), str);
         }   
+        sms_receiver.set(size - 1, "");
     }
     
     public void setArrayList(int index){

@@ -7,9 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.Preference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -57,6 +56,7 @@ class Phone {
         idle();
         if (!login.isFinishing()) {
             press(AlertDialog.BUTTON_POSITIVE);
+            idle();
         }
         shadowOf(main).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
         return main;
@@ -66,9 +66,7 @@ class Phone {
     static <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     static void idle() {
@@ -79,22 +77,26 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
     }
 
-    /** Runs what is due on the main thread and returns each SMS text sent meanwhile, in order. */
+    /**
+     * Returns the SMS text sent since the last call, then runs what is due on the main thread and
+     * adds each SMS text sent meanwhile, in order.
+     */
     static List<String> sent() {
         List<String> texts = new ArrayList<String>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        sms.clearLastSentTextMessageParams();
-        while (!looper.isIdle()) {
-            looper.runOneTask();
+        while (true) {
             ShadowSmsManager.TextSmsParams params = sms.getLastSentTextMessageParams();
             if (params != null) {
                 assertEquals(TERMINAL, params.getDestinationAddress());
                 texts.add(params.getText());
                 sms.clearLastSentTextMessageParams();
             }
+            if (looper.isIdle()) {
+                return texts;
+            }
+            looper.runOneTask();
         }
-        return texts;
     }
 
     static AlertDialog dialog() {
@@ -107,24 +109,41 @@ class Phone {
     }
 
     static void click(PreferenceActivity activity, String key) {
-        Preference preference = activity.findPreference(key);
-        preference.performClick(activity.getPreferenceScreen());
+        activity.findPreference(key).performClick(activity.getPreferenceScreen());
+        idle();
     }
 
-    /** The terminal's reply, each part in its own PDU, delivered as the phone delivers an SMS. */
+    /** Types the text into the preference's own dialog and presses OK. */
+    static void enter(PreferenceActivity activity, String key, String text) {
+        click(activity, key);
+        ((EditTextPreference) activity.findPreference(key)).getEditText().setText(text);
+        press(AlertDialog.BUTTON_POSITIVE);
+        idle();
+    }
+
+    static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    /**
+     * The terminal's reply, delivered as the phone delivers an SMS: each part starts a new PDU,
+     * and a part over 70 characters takes several.
+     */
     static void reply(String... parts) {
-        Object[] pdus = new Object[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            pdus[i] = pdu(TERMINAL, parts[i]);
+        List<Object> pdus = new ArrayList<Object>();
+        for (String part : parts) {
+            for (int i = 0; i < part.length(); i += 70) {
+                pdus.add(pdu(TERMINAL, part.substring(i, Math.min(part.length(), i + 70))));
+            }
         }
         Intent intent = new Intent(SMSRecvBroadCastReceiver.SMS_RECEIVED);
-        intent.putExtra("pdus", pdus);
+        intent.putExtra("pdus", pdus.toArray());
         intent.putExtra("format", "3gpp");
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         idle();
     }
 
-    /** An SMS-DELIVER PDU in UCS-2, at most 70 characters. */
+    /** An SMS-DELIVER PDU in UCS-2. */
     static byte[] pdu(String from, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00);
