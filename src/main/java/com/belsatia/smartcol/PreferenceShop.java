@@ -173,8 +173,7 @@ class PreferenceShop {
 				}
 
 				if( phone.contains( "ST" ) ) {
-					Integer.parseInt( phone.replace( "ST", "" ) );
-					phone = info.get( shopidx ).shop_name;
+					phone = info.get( Integer.parseInt( phone.replace( "ST", "" ) ) ).shop_name;
 				}
 
 				addShopPhone( shopidx, phoneidx, phone, title, sms_check, voice_check );
@@ -257,7 +256,7 @@ class PreferenceShop {
 					// 이미 등록되어 있는 매장이면 스테이션 형태로
 					// 내보내고, 그게 아니면 번호 그대로를
 					// 내보낸다. 이름 교체를 위해서
-					if( shop.adjacency_shop_phone.equals( info.get( i ).shop_name ) ) {
+					if( szTemp.equals( info.get( i ).shop_name ) ) {
 						tidx = i;
 						break;
 					}
@@ -434,7 +433,7 @@ class PreferenceShop {
 
 	/**
 	 * Moves entries from phoneidx onward down one slot, overwriting phoneidx - 1, so phoneidx must
-	 * be at least 1. The last slot keeps its old value.
+	 * be at least 1. The last slot is emptied.
 	 */
 	public void deleteShopPhoneSort( int shopidx, int phoneidx ) { // 중간에 지워졌을때 자리를 당겨와야 하므로
 		ShopInfo shop = info.get( shopidx );
@@ -455,6 +454,7 @@ class PreferenceShop {
 			shop.voice_check.set( i - 1, tmp_voice );
 
 		}
+		deleteShopPhone( shopidx, shop.adjacency_shop_phone.size() - 1 );
 	}
 
 	/**
