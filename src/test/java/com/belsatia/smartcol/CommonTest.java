@@ -1,0 +1,27 @@
+package com.belsatia.smartcol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.belsatia.customadapter.Common;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommonTest {
+    @Test
+    public void j18SetLocaleChangesTheLocaleOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(Common.setLocale(context, Locale.KOREA));
+        assertEquals(Locale.KOREA, context.getResources().getConfiguration().locale);
+        assertFalse(Common.setLocale(context, Locale.KOREA));
+    }
+}
