@@ -112,6 +112,7 @@ public class LbPreferenceActivityTest {
         assertEquals("01022223333", ((EditText) Phone.dialog().findViewById(R.id.phone_number)).getText().toString());
         fill(false, false, "", "Home");
         assertEquals(screen.getString(R.string.admin_phone_input_no), ShadowToast.getTextOfLatestToast());
+        assertTrue(Phone.dialog().isShowing());
         fill(false, false, "01066667777", "Home");
         assertEquals("N01066667777 \"Home\"", screen.preferenceInfo.sms_receiver.get(1));
 

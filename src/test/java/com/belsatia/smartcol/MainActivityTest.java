@@ -41,10 +41,6 @@ public class MainActivityTest {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
-
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -111,9 +107,7 @@ public class MainActivityTest {
     @Test
     public void j5TerminalTestWithoutReplyFails() {
         MainActivity main = Phone.login();
-        main.findViewById(R.id.VirtualTestBtn).performClick();
-        Phone.idle();
-        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        Phone.confirm(main.findViewById(R.id.VirtualTestBtn));
 
         assertEquals(Collections.singletonList("SN=" + SERIAL + "&CM=TEST"), Phone.sent());
         AlertDialog waiting = Phone.dialog();
@@ -121,20 +115,18 @@ public class MainActivityTest {
         assertTrue(waiting.isShowing());
         Phone.wait(1);
         assertFalse(waiting.isShowing());
-        assertEquals(text(R.string.test_fail), message(Phone.dialog()));
+        assertEquals(text(R.string.test_fail), Phone.message());
     }
 
     @Test
     public void j6SystemCheckShowsTheResultsInWords() {
         MainActivity main = Phone.login();
-        main.findViewById(R.id.SystemCheckBtn).performClick();
-        Phone.idle();
-        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        Phone.confirm(main.findViewById(R.id.SystemCheckBtn));
         assertEquals(Collections.singletonList("SN=" + SERIAL + "&CM=DIAG"), Phone.sent());
 
         Phone.reply("SCOL: POWER=OK&BATTERY=FULL&CDMA=WEAK&PSTN=NOCONNECT");
         assertEquals(main.getString(R.string.system_check_info, "OK", text(R.string.charging_full),
-                text(R.string.weak_signal), text(R.string.no_connect)), message(Phone.dialog()));
+                text(R.string.weak_signal), text(R.string.no_connect)), Phone.message());
         Phone.wait(60);
         assertEquals(text(R.string.system_check), shadowOf(Phone.dialog()).getTitle().toString());
     }
@@ -158,28 +150,22 @@ public class MainActivityTest {
         String[] replies = {"LATEST", "UPDATING", "ACCEPT", "INVALID"};
         int[] messages = {R.string.upgrade_latest, R.string.upgrade_updateing, R.string.upgrade_accept, R.string.upgrade_desc1};
         for (int i = 0; i < replies.length; i++) {
-            main.findViewById(R.id.UpgradeBtn).performClick();
-            Phone.idle();
-            Phone.press(AlertDialog.BUTTON_POSITIVE);
+            Phone.confirm(main.findViewById(R.id.UpgradeBtn));
             assertEquals(Collections.singletonList("SN=" + SERIAL + "&CM=UPGRADE"), Phone.sent());
             Phone.reply("SCOL: " + replies[i]);
-            assertEquals(text(messages[i]), message(Phone.dialog()));
+            assertEquals(text(messages[i]), Phone.message());
         }
 
-        main.findViewById(R.id.UpgradeBtn).performClick();
-        Phone.idle();
-        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        Phone.confirm(main.findViewById(R.id.UpgradeBtn));
         Phone.sent();
         Phone.wait(60);
-        assertEquals(text(R.string.system_upgrade_fail), message(Phone.dialog()));
+        assertEquals(text(R.string.system_upgrade_fail), Phone.message());
     }
 
     @Test
     public void j17ReceiptJoinsThePartsAndSkipsOtherTexts() {
         MainActivity main = Phone.login();
-        main.findViewById(R.id.SystemCheckBtn).performClick();
-        Phone.idle();
-        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        Phone.confirm(main.findViewById(R.id.SystemCheckBtn));
         Phone.sent();
         AlertDialog waiting = Phone.dialog();
 
@@ -188,6 +174,6 @@ public class MainActivityTest {
 
         Phone.reply("SCOL: POWER=OK&BATTERY=DISCHA", "RGING&CDMA=GOOD&PSTN=OK");
         assertEquals(main.getString(R.string.system_check_info, "OK", text(R.string.discharging),
-                text(R.string.good_signal), text(R.string.normal)), message(Phone.dialog()));
+                text(R.string.good_signal), text(R.string.normal)), Phone.message());
     }
 }

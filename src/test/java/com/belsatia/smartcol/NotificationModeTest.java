@@ -124,9 +124,7 @@ public class NotificationModeTest {
         NotificationListener listener = Robolectric.setupService(NotificationListener.class);
         String reply = "SCOL: POWER=OK&BATTERY=FULL&CDMA=WEAK&PSTN=NOCONNECT";
         for (String title : new String[] {"010-9999-8888", "Terminal"}) {
-            main.findViewById(R.id.SystemCheckBtn).performClick();
-            Phone.idle();
-            Phone.press(AlertDialog.BUTTON_POSITIVE);
+            Phone.confirm(main.findViewById(R.id.SystemCheckBtn));
             assertEquals(Arrays.asList("SN=" + Phone.SERIAL + "&CM=DIAG"), Phone.sent());
             AlertDialog waiting = Phone.dialog();
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belsatia.customadapter.SMSRecvBroadCastReceiver;
@@ -106,6 +107,13 @@ class Phone {
     /** Presses a button of the newest dialog; its listener runs before the SMS are read. */
     static void press(int which) {
         dialog().getButton(which).performClick();
+    }
+
+    /** Taps the button, then OK in the dialog that it asks with. */
+    static void confirm(View button) {
+        button.performClick();
+        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     static void click(PreferenceActivity activity, String key) {

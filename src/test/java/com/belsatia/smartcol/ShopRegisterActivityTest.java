@@ -121,7 +121,9 @@ public class ShopRegisterActivityTest {
         Phone.press(AlertDialog.BUTTON_POSITIVE);
         Phone.idle();
         assertEquals(screen.getString(R.string.list_phoneno_input_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(phone.isShowing());
         phone = Phone.dialog();
+        assertTrue(phone.isShowing());
         ((EditText) phone.findViewById(R.id.phone_number)).setText("01077778888");
         ((EditText) phone.findViewById(R.id.shop_title)).setText("Dad");
         ((CheckBox) phone.findViewById(R.id.checkbox1)).setChecked(true);
