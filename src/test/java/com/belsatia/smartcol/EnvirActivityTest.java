@@ -28,8 +28,7 @@ public class EnvirActivityTest {
 
     /** The environment screen as the main menu's MenualBtn opens it. */
     private EnvirActivity open() {
-        main.findViewById(R.id.MenualBtn).performClick();
-        return Phone.open(main, EnvirActivity.class);
+        return Phone.open(main, R.id.MenualBtn, EnvirActivity.class);
     }
 
     private static String row(ListView list, int position) {

@@ -30,8 +30,7 @@ public class LbPreferenceActivityTest {
     /** The setup screen opened from the main menu; with the login's serial it asks for the settings. */
     private static LbPreferenceActivity open() {
         MainActivity main = Phone.login();
-        main.findViewById(R.id.SetupBtn).performClick();
-        return Phone.open(main, LbPreferenceActivity.class);
+        return Phone.open(main, R.id.SetupBtn, LbPreferenceActivity.class);
     }
 
     private static LbPreferenceActivity imported() {

@@ -27,11 +27,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static MainActivity launch() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(MainActivity.class, home).setup().get();
-    }
-
     private static void answer(MainActivity main, int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -47,7 +42,7 @@ public class MainActivityTest {
 
     @Test
     public void j1AllowedOpensLoginOverTheMenu() {
-        MainActivity main = launch();
+        MainActivity main = Phone.launch();
         answer(main, PackageManager.PERMISSION_GRANTED);
 
         assertEquals(LoginActivity.class.getName(),
@@ -58,7 +53,7 @@ public class MainActivityTest {
 
     @Test
     public void j1RefusedCloses() {
-        MainActivity main = launch();
+        MainActivity main = Phone.launch();
         answer(main, PackageManager.PERMISSION_DENIED);
 
         assertTrue(main.isFinishing());

@@ -91,8 +91,7 @@ public class NotificationModeTest {
 
     @Test
     public void j16MainActivityAsksForContactsInsteadOfSmsReceipt() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        MainActivity main = Phone.launch();
 
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS),

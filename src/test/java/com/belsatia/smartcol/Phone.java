@@ -39,11 +39,16 @@ class Phone {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.SEND_SMS,
             Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS};
 
+    /** MainActivity as the launcher starts it. */
+    static MainActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
     /** MainActivity as the launcher starts it, its permissions already allowed. */
     static MainActivity startMain() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return launch();
     }
 
     /** The login screen that MainActivity opened, filled in and sent; its result goes back. */
@@ -63,9 +68,10 @@ class Phone {
         return main;
     }
 
-    /** The screen that the activity asked the system to start. */
-    static <T extends Activity> T open(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    /** The screen that the main menu's button asks the system to start. */
+    static <T extends Activity> T open(MainActivity main, int button, Class<T> screen) {
+        main.findViewById(button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

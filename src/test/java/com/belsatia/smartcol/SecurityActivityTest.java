@@ -23,8 +23,7 @@ public class SecurityActivityTest {
 
     /** The security screen as the main menu's SecurityBtn opens it. */
     private static SecurityActivity open(MainActivity main) {
-        main.findViewById(R.id.SecurityBtn).performClick();
-        return Phone.open(main, SecurityActivity.class);
+        return Phone.open(main, R.id.SecurityBtn, SecurityActivity.class);
     }
 
     private static void pick(SecurityActivity screen, String key, int hour, int minute) {

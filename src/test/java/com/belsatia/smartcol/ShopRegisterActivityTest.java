@@ -29,8 +29,7 @@ public class ShopRegisterActivityTest {
     /** The shop screen opened from the main menu; with the login's serial it asks for the shops. */
     private static ShopRegisterActivity open() {
         MainActivity main = Phone.login();
-        main.findViewById(R.id.ShopRegisterBtn).performClick();
-        return Phone.open(main, ShopRegisterActivity.class);
+        return Phone.open(main, R.id.ShopRegisterBtn, ShopRegisterActivity.class);
     }
 
     private static ShopRegisterActivity withShops() {
