@@ -363,11 +363,7 @@ public class Common {
         } else {
             configuration.locale = targetLocale;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
-            context.createConfigurationContext(configuration);
-        } else {
-            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-        }
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 
         return true;
     }

@@ -120,6 +120,10 @@ public class EnvirActivity extends PreferenceActivity implements SMSRecvBroadCas
 			
 			if (decodeFlag || value.contains("HU") || value.contains("AN") || value.contains("WD")
 					|| value.contains("WS") || value.contains("C2")) {
+				// The list is gone once the readings dialog is closed; a later reply starts a new one.
+				if (mGetSenDataList == null) {
+					mGetSenDataList = new ArrayList<Common.GetSenData>();
+				}
 				decodeGetSenMsg(value);
 				createGetSenDialog();
 			}

@@ -165,6 +165,7 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
+                            mHandler.removeMessages(CFG_GET_VERSION);
                             sendSmsServerSet();
                         }
                     });

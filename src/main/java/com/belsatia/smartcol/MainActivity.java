@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -104,7 +105,12 @@ public class MainActivity extends Activity implements
 				}
 				else
 				{
-					if(grantResults[i] == PackageManager.PERMISSION_GRANTED)
+					// A pair counts once, as in onCreate: storage when either is granted, SMS when both are.
+					if(grantResults[i] == PackageManager.PERMISSION_GRANTED
+							&& !(permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i - 1] == PackageManager.PERMISSION_GRANTED)
+							&& !(permissions[i].equals(Manifest.permission.SEND_SMS) && i + 1 < permissions.length
+									&& permissions[i + 1].equals(Manifest.permission.RECEIVE_SMS) && grantResults[i + 1] != PackageManager.PERMISSION_GRANTED)
+							&& !(permissions[i].equals(Manifest.permission.RECEIVE_SMS) && i > 0 && permissions[i - 1].equals(Manifest.permission.SEND_SMS)))
 						mypermission_check_count++;
 				}
 			}
@@ -283,7 +289,14 @@ public class MainActivity extends Activity implements
 							.appendQueryParameter("id", linkPackageName).build());
 				}
 				
-				startActivity(launchIntent);
+				try
+				{
+					startActivity(launchIntent);
+				}
+				catch (ActivityNotFoundException e)
+				{
+					// With no app store to show the package, the link only closes the app.
+				}
 			}
 			appFinish();
 		}

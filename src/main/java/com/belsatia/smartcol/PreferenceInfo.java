@@ -42,6 +42,7 @@ class PreferenceInfo{
             String elementstr = st.nextToken();
             if(elementstr.contains(Common.PARSER_HEADER_STR)) elementstr = elementstr.substring(Common.PARSER_HEADER_LENGTH);
             int _endidx = elementstr.indexOf("=");
+            if(_endidx < 0) continue; // a reply such as "NO DATA" holds no setting
             String tokenstr = elementstr.substring(0, _endidx);
             LogUtil.d("dhkim","tokenStr = " + tokenstr);
             

@@ -127,6 +127,7 @@ class PreferenceShop {
 				int shopidx, phoneidx;
 				String p_header_first = str.substring( 0, str.indexOf( "=" ) ); // ST0-0=M01000000000 "craft1"
 				String p_header_second = str.substring( str.indexOf( "=" ) + 1 ); // M01000000000 "craft1"
+				if( p_header_second.isEmpty() ) p_header_second = "N"; // an empty slot, as encodeMsg sends it
 				String phone;
 				String title = "";
 				boolean sms_check = false;
@@ -221,9 +222,9 @@ class PreferenceShop {
 		msg = sn;
 		ShopInfo shop = info.get( shopidx );
 
-		// A router_no of "0" means the router number is omitted, matching how decodeMessage fills
-		// in "0". router_no must be numeric.
-		if( Integer.parseInt( shop.router_no ) == 0 ) {
+		// A router_no of "0" or an empty one means the router number is omitted, matching how
+		// decodeMessage fills in "0". Otherwise router_no must be numeric.
+		if( shop.router_no.isEmpty() || Integer.parseInt( shop.router_no ) == 0 ) {
 			msg = msg + "&" + "ST" + shopidx + "=" + shop.sensor_no + " " + "\"" + shop.shop_name + "\"";
 		} else {
 			msg = msg + "&" + "ST" + shopidx + "=" + shop.router_no + " " + shop.sensor_no + " " + "\"" + shop.shop_name + "\"";

@@ -23,7 +23,7 @@ public class SecurityActivity extends PreferenceActivity
 	SwitchPreference mMenualPrefSwitch;
 
 	/**
-	 * Both stay "0" until a time is picked on this screen, and they are sent as they are.
+	 * Both start as the stored times and change when a time is picked on this screen.
 	 */
 	String mStartTime = "0";
 	String mEndTime = "0";
@@ -80,6 +80,8 @@ public class SecurityActivity extends PreferenceActivity
 		mTempData[AS_DATA_INDEX_ENABLE] = Integer.parseInt( tmpStr1[AS_DATA_INDEX_ENABLE].trim() );
 		mTempData[AS_DATA_INDEX_START] = Integer.parseInt( tmpStr1[AS_DATA_INDEX_START].trim() );
 		mTempData[AS_DATA_INDEX_END] = Integer.parseInt( tmpStr1[AS_DATA_INDEX_END].trim() );
+		mStartTime = String.valueOf( mTempData[AS_DATA_INDEX_START] );
+		mEndTime = String.valueOf( mTempData[AS_DATA_INDEX_END] );
 
 		mAsGetStartHour = getStartEndHour( mTempData[AS_DATA_INDEX_START] );
 		mAsGetStartMin = getStartEndMin( mTempData[AS_DATA_INDEX_START] );

@@ -22,6 +22,7 @@ public class CommonTest {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(Common.setLocale(context, Locale.KOREA));
         assertEquals(Locale.KOREA, context.getResources().getConfiguration().locale);
+        assertEquals("확인", context.getString(android.R.string.ok));
         assertFalse(Common.setLocale(context, Locale.KOREA));
     }
 }

@@ -56,6 +56,12 @@ public class EnvirActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("1 23.5 45.1", row(list, 0));
         assertEquals("2 18.0 ", row(list, 1));
+
+        Phone.dialog().findViewById(R.id.okbtn).performClick();
+        Phone.reply("SCOL: TE3=2000");
+        list = Phone.dialog().findViewById(R.id.getsenlistview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("3 20.0 ", row(list, 0));
     }
 
     @Test

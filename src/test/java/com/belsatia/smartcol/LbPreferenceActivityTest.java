@@ -83,6 +83,9 @@ public class LbPreferenceActivityTest {
         assertEquals("1 30 5", Common.getTeValue(screen));
         assertEquals("1 2230 600", Common.getAsValue(screen));
         assertEquals("0", Common.getMsValue(screen));
+
+        Phone.reply("SCOL: NO DATA");
+        assertEquals("http://cam.example/1", screen.findPreference("cctvPref").getTitle().toString());
     }
 
     @Test

@@ -27,12 +27,14 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static void answer(MainActivity main, int result) {
+    static final int YES = PackageManager.PERMISSION_GRANTED;
+    static final int NO = PackageManager.PERMISSION_DENIED;
+
+    /** The answers to write storage, read storage, send SMS and receive SMS, in that order. */
+    private static void answer(MainActivity main, int... results) {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS), Arrays.asList(request.requestedPermissions));
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, result);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
@@ -43,7 +45,7 @@ public class MainActivityTest {
     @Test
     public void j1AllowedOpensLoginOverTheMenu() {
         MainActivity main = Phone.launch();
-        answer(main, PackageManager.PERMISSION_GRANTED);
+        answer(main, NO, YES, YES, YES);
 
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -54,8 +56,15 @@ public class MainActivityTest {
     @Test
     public void j1RefusedCloses() {
         MainActivity main = Phone.launch();
-        answer(main, PackageManager.PERMISSION_DENIED);
+        answer(main, NO, NO, NO, NO);
+        assertTrue(main.isFinishing());
 
+        main = Phone.launch();
+        answer(main, YES, YES, YES, NO);
+        assertTrue(main.isFinishing());
+
+        main = Phone.launch();
+        answer(main, NO, NO, YES, YES);
         assertTrue(main.isFinishing());
     }
 

@@ -56,6 +56,10 @@ public class SecurityActivityTest {
         assertEquals(22, again.mAsGetStartHour);
         assertEquals(30, again.mAsGetStartMin);
         assertEquals(6, again.mAsGetEndHour);
+
+        Phone.click(again, "menualkey");
+        Phone.click(again, "setsecuritykey");
+        assertEquals(Collections.singletonList("SN=" + SERIAL + "&AS=1 2230 600&MS=1"), Phone.sent());
     }
 
     @Test

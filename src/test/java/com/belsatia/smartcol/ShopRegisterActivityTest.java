@@ -129,9 +129,10 @@ public class ShopRegisterActivityTest {
         Phone.press(AlertDialog.BUTTON_POSITIVE);
         Phone.idle();
 
+        ((EditText) shop.findViewById(R.id.router_no)).setText("");
         tap(shop, R.id.sendbtn);
         Phone.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("SN=" + SERIAL + "&ST0=5 1234 \"Shop A\"&ST0-0=M01012345678 \"Mom\"&ST0-1=TST1&ST0-2=M01077778888 \"Dad\"",
+        assertEquals(Arrays.asList("SN=" + SERIAL + "&ST0=1234 \"Shop A\"&ST0-0=M01012345678 \"Mom\"&ST0-1=TST1&ST0-2=M01077778888 \"Dad\"",
                 "SN=" + SERIAL + "&CM=SAVECFG"), Phone.sent());
         Phone.reply("SCOL: OK");
         assertFalse(screen.waitDialog.isShowing());
@@ -154,7 +155,7 @@ public class ShopRegisterActivityTest {
     }
 
     @Test
-    public void decodeRefusesIndexesOutOfBounds() {
+    public void decodeRefusesIndexesOutOfBoundsAndTakesEmptySlots() {
         ShopRegisterActivity screen = open();
         Phone.sent();
         Phone.reply("SCOL: ST0-0=M01012345678 \"Mom\"");
@@ -166,6 +167,9 @@ public class ShopRegisterActivityTest {
         assertEquals("Near", screen.preferenceShop.info.get(0).shop_name);
         assertEquals(20, screen.preferenceShop.info.get(0).adjacency_shop_phone.size());
         assertEquals("01055556666", screen.preferenceShop.info.get(0).adjacency_shop_phone.get(19));
+
+        Phone.reply("SCOL: ST0-0=&ST0-1=M01012345678");
+        assertEquals(Arrays.asList("", "01012345678"), screen.preferenceShop.info.get(0).adjacency_shop_phone.subList(0, 2));
     }
 
     @Test
