@@ -18,7 +18,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
     @Test
-    public void j18SetLocaleChangesTheLocaleOnce() {
+    public void setLocaleChangesTheLocaleOnce() {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(Common.setLocale(context, Locale.KOREA));
         assertEquals(Locale.KOREA, context.getResources().getConfiguration().locale);

@@ -44,7 +44,7 @@ public class EnvirActivityTest {
     }
 
     @Test
-    public void j11SensorsAreReadIntoAList() {
+    public void sensorsAreReadIntoAList() {
         main = Phone.login();
         EnvirActivity screen = open();
         Phone.click(screen, "getevirkey");
@@ -65,7 +65,7 @@ public class EnvirActivityTest {
     }
 
     @Test
-    public void j11AlarmWayAndLimitsAreSetAndStored() {
+    public void alarmWayAndLimitsAreSetAndStored() {
         main = Phone.login();
         EnvirActivity screen = open();
         Preference high = screen.findPreference("temphighkey");
@@ -95,7 +95,7 @@ public class EnvirActivityTest {
     }
 
     @Test
-    public void j11WithoutSerialGivesTheToast() {
+    public void withoutSerialGivesTheToast() {
         main = Phone.login();
         Common.setSerialNumber(main, "");
         EnvirActivity screen = open();

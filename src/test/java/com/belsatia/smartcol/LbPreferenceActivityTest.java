@@ -59,7 +59,7 @@ public class LbPreferenceActivityTest {
     }
 
     @Test
-    public void j8SerialEntryImportsBothParts() {
+    public void serialEntryImportsBothParts() {
         LbPreferenceActivity screen = open();
         assertEquals(Collections.singletonList("SN=" + SERIAL + "&CM=GETCFG&DLY=2"), Phone.sent());
 
@@ -89,7 +89,7 @@ public class LbPreferenceActivityTest {
     }
 
     @Test
-    public void j8NoReplyGivesTheFailureDialog() {
+    public void noReplyGivesTheFailureDialog() {
         LbPreferenceActivity screen = open();
         Phone.sent();
         Phone.wait(60);
@@ -99,7 +99,7 @@ public class LbPreferenceActivityTest {
     }
 
     @Test
-    public void j9ReceiversAreAddedEditedAndDeleted() {
+    public void receiversAreAddedEditedAndDeleted() {
         LbPreferenceActivity screen = imported();
         Phone.click(screen, "appendPref");
         fill(true, true, "01022223333", "Home");
@@ -129,7 +129,7 @@ public class LbPreferenceActivityTest {
     }
 
     @Test
-    public void j9AddressDialogAndCctvUrl() {
+    public void addressDialogAndCctvUrl() {
         LbPreferenceActivity screen = imported();
         Phone.click(screen, "addressPref");
         AlertDialog dialog = Phone.dialog();
@@ -155,7 +155,7 @@ public class LbPreferenceActivityTest {
     }
 
     @Test
-    public void j10SendAfterTheVersionCheck() {
+    public void sendAfterTheVersionCheck() {
         LbPreferenceActivity screen = open();
         Phone.sent();
         Phone.click(screen, "setSetupPref");
@@ -178,7 +178,7 @@ public class LbPreferenceActivityTest {
     }
 
     @Test
-    public void j10TerminalRefusalsGiveTheirMessages() {
+    public void terminalRefusalsGiveTheirMessages() {
         LbPreferenceActivity screen = imported();
         String[] replies = {"SCOL: VER=9", "SCOL: UNKNOWN", "SCOL: FLASH ERROR", "SCOL: INVALID SERIAL"};
         int[] messages = {R.string.upgrade_desc1, R.string.upgrade_desc1, R.string.setting_send_fail_flush, R.string.invalidsn_err};

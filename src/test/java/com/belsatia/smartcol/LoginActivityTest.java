@@ -36,7 +36,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void j3EmptyFieldGivesTheErrorDialog() {
+    public void emptyFieldGivesTheErrorDialog() {
         LoginActivity login = openLogin();
         enter(login, "010-1234-5678", "");
 
@@ -45,7 +45,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void j3NewPhoneIsStoredAfterTheConfirm() {
+    public void newPhoneIsStoredAfterTheConfirm() {
         LoginActivity login = openLogin();
         assertEquals("Ver : 3.4[sms]", ((TextView) login.findViewById(R.id.textView)).getText().toString());
         Common.setTeValue(login, "1 30 5");
@@ -69,7 +69,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void j3BackThenYesClosesTheApp() {
+    public void backThenYesClosesTheApp() {
         LoginActivity login = openLogin();
         login.onBackPressed();
         Phone.idle();

@@ -43,7 +43,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1AllowedOpensLoginOverTheMenu() {
+    public void allowedOpensLoginOverTheMenu() {
         MainActivity main = Phone.launch();
         answer(main, NO, YES, YES, YES);
 
@@ -54,7 +54,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j1RefusedCloses() {
+    public void refusedCloses() {
         MainActivity main = Phone.launch();
         answer(main, NO, NO, NO, NO);
         assertTrue(main.isFinishing());
@@ -69,7 +69,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j2LinkStartsThePackageOrItsStorePage() {
+    public void linkStartsThePackageOrItsStorePage() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other");
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
@@ -91,7 +91,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j4MenuButtonsOpenTheirScreens() {
+    public void menuButtonsOpenTheirScreens() {
         MainActivity main = Phone.login();
         int[] buttons = {R.id.SetupBtn, R.id.MenualBtn, R.id.ShopRegisterBtn, R.id.SecurityBtn};
         Class<?>[] screens = {LbPreferenceActivity.class, EnvirActivity.class, ShopRegisterActivity.class, SecurityActivity.class};
@@ -109,7 +109,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j5TerminalTestWithoutReplyFails() {
+    public void terminalTestWithoutReplyFails() {
         MainActivity main = Phone.login();
         Phone.confirm(main.findViewById(R.id.VirtualTestBtn));
 
@@ -123,7 +123,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j6SystemCheckShowsTheResultsInWords() {
+    public void systemCheckShowsTheResultsInWords() {
         MainActivity main = Phone.login();
         Phone.confirm(main.findViewById(R.id.SystemCheckBtn));
         assertEquals(Collections.singletonList("SN=" + SERIAL + "&CM=DIAG"), Phone.sent());
@@ -149,7 +149,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j7UpgradeRepliesEachGiveTheirMessage() {
+    public void upgradeRepliesEachGiveTheirMessage() {
         MainActivity main = Phone.login();
         String[] replies = {"LATEST", "UPDATING", "ACCEPT", "INVALID"};
         int[] messages = {R.string.upgrade_latest, R.string.upgrade_updateing, R.string.upgrade_accept, R.string.upgrade_desc1};
@@ -167,7 +167,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j17ReceiptJoinsThePartsAndSkipsOtherTexts() {
+    public void receiptJoinsThePartsAndSkipsOtherTexts() {
         MainActivity main = Phone.login();
         Phone.confirm(main.findViewById(R.id.SystemCheckBtn));
         Phone.sent();

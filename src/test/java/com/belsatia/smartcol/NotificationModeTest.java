@@ -90,7 +90,7 @@ public class NotificationModeTest {
     }
 
     @Test
-    public void j16MainActivityAsksForContactsInsteadOfSmsReceipt() {
+    public void mainActivityAsksForContactsInsteadOfSmsReceipt() {
         MainActivity main = Phone.launch();
 
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -99,7 +99,7 @@ public class NotificationModeTest {
     }
 
     @Test
-    public void j16LoginAsksForNotificationAccess() {
+    public void loginAsksForNotificationAccess() {
         MainActivity main = Phone.startMain();
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
@@ -118,7 +118,7 @@ public class NotificationModeTest {
     }
 
     @Test
-    public void j16RepliesComeThroughTheNotificationListener() {
+    public void repliesComeThroughTheNotificationListener() {
         MainActivity main = Phone.login();
         NotificationListener listener = Robolectric.setupService(NotificationListener.class);
         String reply = "SCOL: POWER=OK&BATTERY=FULL&CDMA=WEAK&PSTN=NOCONNECT";

@@ -34,7 +34,7 @@ public class SecurityActivityTest {
     }
 
     @Test
-    public void j12ScheduleIsSentAndStored() {
+    public void scheduleIsSentAndStored() {
         MainActivity main = Phone.login();
         Common.setMsValue(main, "1");
         SecurityActivity screen = open(main);
@@ -63,7 +63,7 @@ public class SecurityActivityTest {
     }
 
     @Test
-    public void j12WithoutSerialGivesTheToast() {
+    public void withoutSerialGivesTheToast() {
         MainActivity main = Phone.login();
         Common.setSerialNumber(main, "");
         SecurityActivity screen = open(main);

@@ -62,7 +62,7 @@ public class ShopRegisterActivityTest {
     }
 
     @Test
-    public void j13ShopListFromTheTerminal() {
+    public void shopListFromTheTerminal() {
         ShopRegisterActivity screen = open();
         assertEquals(Collections.singletonList("SN=" + SERIAL + "&CM=GETST"), Phone.sent());
 
@@ -82,7 +82,7 @@ public class ShopRegisterActivityTest {
     }
 
     @Test
-    public void j13NoReplyGivesTheFailureDialog() {
+    public void noReplyGivesTheFailureDialog() {
         ShopRegisterActivity screen = open();
         Phone.sent();
         Phone.wait(60);
@@ -92,7 +92,7 @@ public class ShopRegisterActivityTest {
     }
 
     @Test
-    public void j14ShopEditAndItsPhones() {
+    public void shopEditAndItsPhones() {
         ShopRegisterActivity screen = withShops();
         Phone.click(screen, "shop1Pref");
         AlertDialog shop = Phone.dialog();

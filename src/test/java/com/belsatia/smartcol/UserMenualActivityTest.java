@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserMenualActivityTest {
     @Test
-    public void j15ManualLoadsAndBackGoesBackAPage() {
+    public void manualLoadsAndBackGoesBackAPage() {
         UserMenualActivity screen = Robolectric.buildActivity(UserMenualActivity.class).setup().get();
         WebView page = screen.findViewById(R.id.menualWv);
         assertEquals("http://www.manual-host.example/rfamguide/intro.htm", shadowOf(page).getLastLoadedUrl());
