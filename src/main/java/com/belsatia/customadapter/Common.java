@@ -263,11 +263,11 @@ public class Common {
         return serial;
     }
 
-    public static void setTeValue(Context context, String serialnumber) {
+    public static void setTeValue(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putString("tePref", serialnumber);
+        editor.putString("tePref", value);
         editor.commit();
     }
 
@@ -277,11 +277,11 @@ public class Common {
         return serial;
     }
 
-    public static void setAsValue(Context context, String serialnumber) {
+    public static void setAsValue(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putString("asPref", serialnumber);
+        editor.putString("asPref", value);
         editor.commit();
     }
 
@@ -291,11 +291,11 @@ public class Common {
         return serial;
     }
 
-    public static void setMsValue(Context context, String serialnumber) {
+    public static void setMsValue(Context context, String value) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putString("msPref", serialnumber);
+        editor.putString("msPref", value);
         editor.commit();
     }
 

@@ -163,8 +163,8 @@ public class EnvirActivity extends PreferenceActivity implements SMSRecvBroadCas
 		mAlarmwayPrefList.setSummary(getAlarmwaySummaryStr(strAlarmway));
     }
 
-	void setEditTextPreferenceTeHighLow(EditTextPreference editTextPreferenc, String value) {
-		String preferenceKey = editTextPreferenc.getKey();
+	void setEditTextPreferenceTeHighLow(EditTextPreference editTextPreference, String value) {
+		String preferenceKey = editTextPreference.getKey();
 		String title = "";
 		
 		if (preferenceKey.equals("temphighkey")) {
@@ -174,8 +174,8 @@ public class EnvirActivity extends PreferenceActivity implements SMSRecvBroadCas
 		} else if (preferenceKey.equals("templowkey")) {
 			title = String.format("%s[%s]", mActivity.getResources().getString(R.string.envir_templow_title), value);
 		}
-		editTextPreferenc.setTitle(title);
-		editTextPreferenc.setText(value);
+		editTextPreference.setTitle(title);
+		editTextPreference.setText(value);
 	}
 	
 	/**
@@ -255,20 +255,20 @@ public class EnvirActivity extends PreferenceActivity implements SMSRecvBroadCas
 					return false;
 				}
 				
-				String mTeHight = mTempHighPrefEt.getText();
-				String mTeLow = mTempLowPrefEt.getText();
+				String teHigh = mTempHighPrefEt.getText();
+				String teLow = mTempLowPrefEt.getText();
 				
 				// Both limits must parse as int before anything is sent or stored.
-				if (mTeHight.isEmpty() || mTeLow.isEmpty() || !isStringNum(mTeHight) || !isStringNum(mTeLow)) {
+				if (teHigh.isEmpty() || teLow.isEmpty() || !isStringNum(teHigh) || !isStringNum(teLow)) {
 					Toast.makeText(mActivity, mActivity.getResources().getString(R.string.envir_value_error), Toast.LENGTH_LONG).show();
 					return false;
 				}
 				String alarmway = mAlarmwayPrefList.getValue();
 				alarmway = alarmway.trim();
-				mTeHight = mTeHight.trim();
-				mTeLow = mTeLow.trim();
+				teHigh = teHigh.trim();
+				teLow = teLow.trim();
 				
-				String testr = String.format("%s %s %s", alarmway, mTeHight, mTeLow);
+				String testr = String.format("%s %s %s", alarmway, teHigh, teLow);
 				sendSmsEnvirSave(serialNumber, testr);
 				// The value is stored in the same "<alarmway> <high> <low>" form that
 				// viewSetupWindow splits.

@@ -28,7 +28,7 @@ public class LoginActivity extends Activity {
     String recentSerialNumber;
     int mFinishCode= 0;
     
-    boolean permissionGrantred()
+    boolean permissionGranted()
     {
         Set<String> set = NotificationManagerCompat.getEnabledListenerPackages(this);
         if (set ==null || !set.contains(getPackageName())){
@@ -46,7 +46,7 @@ public class LoginActivity extends Activity {
         mActivity=this;
 
         if(Common.NOTI_SMS_RECV){
-            if(!permissionGrantred()){
+            if(!permissionGranted()){
                  AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
                  alert.setTitle(getResources().getString(R.string.notialarm_set_title));
                  alert.setMessage(getResources().getString(R.string.notialarm_set_desc));

@@ -282,10 +282,10 @@ public class MainActivity extends Activity implements
 				}
 				else
 				{
-					String maketUrl = "market://details";
+					String marketUrl = "market://details";
 					launchIntent = new Intent();
 					launchIntent.setAction(Intent.ACTION_VIEW);
-					launchIntent.setData(Uri.parse(maketUrl).buildUpon()
+					launchIntent.setData(Uri.parse(marketUrl).buildUpon()
 							.appendQueryParameter("id", linkPackageName).build());
 				}
 				
@@ -666,10 +666,10 @@ public class MainActivity extends Activity implements
 	void sendSmsSystemCheck()
 	{
 		Common.mSmsSendData.clear();
-		Common.sSmsSendData mData = new Common.sSmsSendData();
-		mData.mPhoneNumber = phoneNumber;
-		mData.mMsg = "SN="+Common.getSerialNumber(mActivity)+"&"+CMD_START_SYSTEM_CHECK;
-		Common.mSmsSendData.add(mData);
+		Common.sSmsSendData sendData = new Common.sSmsSendData();
+		sendData.mPhoneNumber = phoneNumber;
+		sendData.mMsg = "SN="+Common.getSerialNumber(mActivity)+"&"+CMD_START_SYSTEM_CHECK;
+		Common.mSmsSendData.add(sendData);
 		Common.SendSMS(this);
 		mHandler.removeMessages(TERMINAL_SYSTEM_CHECK_TIMEOUT);
 		mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_CHECK_TIMEOUT,60*1000);
@@ -679,10 +679,10 @@ public class MainActivity extends Activity implements
 	void sendSmsVirtualTest()
 	{
 		Common.mSmsSendData.clear();
-		Common.sSmsSendData mData = new Common.sSmsSendData();
-		mData.mPhoneNumber = phoneNumber;
-		mData.mMsg = "SN="+Common.getSerialNumber(mActivity)+"&"+CMD_START_VIRTUAL_TEST;
-		Common.mSmsSendData.add(mData);		
+		Common.sSmsSendData sendData = new Common.sSmsSendData();
+		sendData.mPhoneNumber = phoneNumber;
+		sendData.mMsg = "SN="+Common.getSerialNumber(mActivity)+"&"+CMD_START_VIRTUAL_TEST;
+		Common.mSmsSendData.add(sendData);		
 		Common.SendSMS(this);
 		mHandler.removeMessages(TERMINAL_VIRTUAL_TEST_TIMEOUT);
 		mHandler.sendEmptyMessageDelayed(TERMINAL_VIRTUAL_TEST_TIMEOUT,60*1000);
@@ -692,10 +692,10 @@ public class MainActivity extends Activity implements
 	void sendSmsUpgrade()
 	{
 		Common.mSmsSendData.clear();
-		Common.sSmsSendData mData = new Common.sSmsSendData();
-		mData.mPhoneNumber = phoneNumber;
-		mData.mMsg = "SN="+Common.getSerialNumber(mActivity)+"&"+CMD_START_UPGRADE;
-		Common.mSmsSendData.add(mData);		
+		Common.sSmsSendData sendData = new Common.sSmsSendData();
+		sendData.mPhoneNumber = phoneNumber;
+		sendData.mMsg = "SN="+Common.getSerialNumber(mActivity)+"&"+CMD_START_UPGRADE;
+		Common.mSmsSendData.add(sendData);		
 		Common.SendSMS(this);
 		mHandler.removeMessages(TERMINAL_SYSTEM_UPGRADE);
 		mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_UPGRADE,60*1000);

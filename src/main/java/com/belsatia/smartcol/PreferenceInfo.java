@@ -203,7 +203,7 @@ class PreferenceInfo{
         
         for(int i = 0; i < size; i++)
         {
-            int encodemsglengeh = 0;
+            int encodemsglength = 0;
             String str = sms_receiver.get(i);
             String enstr = encodedMsg.get(j);
 
@@ -213,14 +213,14 @@ class PreferenceInfo{
                 /* & T%number%=  =>6 length*/
                 LogUtil.d("encode","enstr = " + enstr);
                 LogUtil.d("encode","str = " + str);
-                encodemsglengeh = n+m+6;
-                LogUtil.d("encode","encodemsglength = " + encodemsglengeh);
+                encodemsglength = n+m+6;
+                LogUtil.d("encode","encodemsglength = " + encodemsglength);
 
                 if(enstr.matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*") || str.matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*"))
                     tmpkey = 64;
                 
                 // length 제한을 넘어갔을때 다음 메시지로 보냄
-                if(encodemsglengeh < tmpkey)
+                if(encodemsglength < tmpkey)
                 {
                     encodestr = enstr + "&" + SMS_RECEIVER_TOKEN_HEADER + i + "=" + str;
                     encodedMsg.set(j, encodestr);

@@ -321,8 +321,8 @@ class PreferenceShop {
 	public void setArrayList( int idx ) {
 
 		int curidx = info.size();
-		for( int max = 0; max <= idx; max++ ) {
-			if( curidx <= max ) {
+		for( int i = 0; i <= idx; i++ ) {
+			if( curidx <= i ) {
 				info.add( new ShopInfo() );
 			}
 		}
@@ -337,8 +337,8 @@ class PreferenceShop {
 		int curidx = shop.adjacency_shop_phone.size();
 		boolean flag = false;
 
-		for( int max = 0; max <= subidx; max++ ) {
-			if( curidx <= max ) {
+		for( int i = 0; i <= subidx; i++ ) {
+			if( curidx <= i ) {
 				shop.adjacency_shop_phone.add( "" );
 				shop.adjacency_shop_title.add( "" );
 				shop.sms_check.add( flag );
@@ -352,9 +352,9 @@ class PreferenceShop {
 	 */
 	public void initInfo() {
 		if( info != null ) {
-			for( int max = 0; max < info.size(); max++ ) {
+			for( int i = 0; i < info.size(); i++ ) {
 				ShopInfo temp = new ShopInfo();
-				info.set( max, temp );
+				info.set( i, temp );
 			}
 		}
 	}

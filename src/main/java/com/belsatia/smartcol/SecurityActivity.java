@@ -71,26 +71,26 @@ public class SecurityActivity extends PreferenceActivity
 
 		// The stored AS value is "enable start end" separated by whitespace, with times as hhmm,
 		// e.g. "1 2230 600" for 22:30 to 06:00.
-		int mTempData[] = new int[3];
+		int asData[] = new int[3];
 
-		String mTempStr = Common.getAsValue( this );
+		String asStr = Common.getAsValue( this );
 
-		String[] tmpStr1 = mTempStr.split( "\\s" );
+		String[] asParts = asStr.split( "\\s" );
 
-		mTempData[AS_DATA_INDEX_ENABLE] = Integer.parseInt( tmpStr1[AS_DATA_INDEX_ENABLE].trim() );
-		mTempData[AS_DATA_INDEX_START] = Integer.parseInt( tmpStr1[AS_DATA_INDEX_START].trim() );
-		mTempData[AS_DATA_INDEX_END] = Integer.parseInt( tmpStr1[AS_DATA_INDEX_END].trim() );
-		mStartTime = String.valueOf( mTempData[AS_DATA_INDEX_START] );
-		mEndTime = String.valueOf( mTempData[AS_DATA_INDEX_END] );
+		asData[AS_DATA_INDEX_ENABLE] = Integer.parseInt( asParts[AS_DATA_INDEX_ENABLE].trim() );
+		asData[AS_DATA_INDEX_START] = Integer.parseInt( asParts[AS_DATA_INDEX_START].trim() );
+		asData[AS_DATA_INDEX_END] = Integer.parseInt( asParts[AS_DATA_INDEX_END].trim() );
+		mStartTime = String.valueOf( asData[AS_DATA_INDEX_START] );
+		mEndTime = String.valueOf( asData[AS_DATA_INDEX_END] );
 
-		mAsGetStartHour = getStartEndHour( mTempData[AS_DATA_INDEX_START] );
-		mAsGetStartMin = getStartEndMin( mTempData[AS_DATA_INDEX_START] );
+		mAsGetStartHour = getStartEndHour( asData[AS_DATA_INDEX_START] );
+		mAsGetStartMin = getStartEndMin( asData[AS_DATA_INDEX_START] );
 
-		mAsGetEndHour = getStartEndHour( mTempData[AS_DATA_INDEX_END] );
-		mAsGetEndMin = getStartEndMin( mTempData[AS_DATA_INDEX_END] );
+		mAsGetEndHour = getStartEndHour( asData[AS_DATA_INDEX_END] );
+		mAsGetEndMin = getStartEndMin( asData[AS_DATA_INDEX_END] );
 
 		mAutoPrefSwitch = (SwitchPreference) findPreference( "autokey" );
-		if( mTempData[AS_DATA_INDEX_ENABLE] == 1 )
+		if( asData[AS_DATA_INDEX_ENABLE] == 1 )
 			mAutoPrefSwitch.setChecked( true );
 		else
 			mAutoPrefSwitch.setChecked( false );
@@ -99,11 +99,11 @@ public class SecurityActivity extends PreferenceActivity
 		findPreference( "autoendkey" ).setOnPreferenceClickListener( onPreClickListener );
 
 		// The stored MS value is a single "0" or "1".
-		String MalMstr = Common.getMsValue( this );
-		int MstMst = Integer.parseInt( MalMstr.trim() );
+		String msStr = Common.getMsValue( this );
+		int msFlag = Integer.parseInt( msStr.trim() );
 
 		mMenualPrefSwitch = (SwitchPreference) findPreference( "menualkey" );
-		if( MstMst == 1 )
+		if( msFlag == 1 )
 			mMenualPrefSwitch.setChecked( true );
 		else
 			mMenualPrefSwitch.setChecked( false );
@@ -155,17 +155,17 @@ public class SecurityActivity extends PreferenceActivity
 					int tempAutoFlag = (mAutoPrefSwitch.isChecked() == true) ? 1 : 0;
 					String tempAutoTime = String.format( "%d %s %s", tempAutoFlag, mStartTime, mEndTime );
 
-					String mTempMsStr;
+					String msStr;
 
 					if( mMenualPrefSwitch.isChecked() )
-						mTempMsStr = "1";
+						msStr = "1";
 					else
-						mTempMsStr = "0";
+						msStr = "0";
 
-					sendSmsSecuritySave( tempDsn, tempAutoTime, mTempMsStr );
+					sendSmsSecuritySave( tempDsn, tempAutoTime, msStr );
 
 					Common.setAsValue( mActivity, tempAutoTime );
-					Common.setMsValue( mActivity, mTempMsStr );
+					Common.setMsValue( mActivity, msStr );
 					
 					Toast.makeText( mActivity, mActivity.getResources().getString( R.string.save_success), Toast.LENGTH_LONG).show();
 				}
@@ -230,13 +230,13 @@ public class SecurityActivity extends PreferenceActivity
 	String setStartEndTime( int hour, int min )
 	{
 		String ret = "";
-		int mTempTime = 0;
+		int time = 0;
 
-		mTempTime = hour * 100;
+		time = hour * 100;
 
-		mTempTime = mTempTime + min;
+		time = time + min;
 
-		ret = String.valueOf( mTempTime );
+		ret = String.valueOf( time );
 
 		return ret;
 	}

@@ -79,7 +79,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
     boolean	   deleteDialogFlg = false;
 
     // Config request command; a shop index may be appended for a per-shop phone list.
-    public final String GET_CFG_COMMNAD = "CM=GETST";
+    public final String GET_CFG_COMMAND = "CM=GETST";
 
     PreferenceShop preferenceShop = new PreferenceShop();
 
@@ -321,7 +321,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         Common.mSmsSendData.clear();
         Common.sSmsSendData smsSendData = new Common.sSmsSendData();
         smsSendData.mPhoneNumber = MainActivity.phoneNumber;
-        smsSendData.mMsg = "SN=" + preferenceShop.serial_number + "&" + GET_CFG_COMMNAD;
+        smsSendData.mMsg = "SN=" + preferenceShop.serial_number + "&" + GET_CFG_COMMAND;
         Common.mSmsSendData.add(smsSendData);
         Common.SendSMS(this);
 
@@ -338,7 +338,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         Common.sSmsSendData smsSendData = new Common.sSmsSendData();
         smsSendData.mPhoneNumber = MainActivity.phoneNumber;
         // The shop index is appended to the command, e.g. index 3 gives "SN=<serial>&CM=GETST3".
-        smsSendData.mMsg = "SN=" + preferenceShop.serial_number + "&" + GET_CFG_COMMNAD + selectedShopIndex;
+        smsSendData.mMsg = "SN=" + preferenceShop.serial_number + "&" + GET_CFG_COMMAND + selectedShopIndex;
         Common.mSmsSendData.add(smsSendData);
         Common.SendSMS(this);
 
@@ -683,17 +683,17 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         sendbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String sensorno = shopNameEditBox.getText().toString();
-                String shopname = sensorNoEditBox.getText().toString();
+                String shopname = shopNameEditBox.getText().toString();
+                String sensorno = sensorNoEditBox.getText().toString();
                 // Both of the first two fields must be non-empty before anything is stored or
                 // sent.
-                if(sensorno.isEmpty() || shopname.isEmpty()){
+                if(shopname.isEmpty() || sensorno.isEmpty()){
                     Toast.makeText(mActivity, mActivity.getResources().getString(R.string.send_shopname_sensorno_input), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The values are stored locally before the confirm dialog, so they are kept even
                 // if sending is cancelled.
-                preferenceShop.addShopInfo(selectedShopIndex,sensorno,shopname,routerNoEditBox.getText().toString());
+                preferenceShop.addShopInfo(selectedShopIndex,shopname,sensorno,routerNoEditBox.getText().toString());
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder.setTitle(mActivity.getResources().getString(R.string.list_send));
@@ -749,14 +749,14 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
             public void onClick(DialogInterface dialog, int which) {
                 // An empty field reopens the dialog, because AlertDialog closes on any button
                 // press.
-                String sensorno = shopNameEditBox.getText().toString();
-                String shopname = sensorNoEditBox.getText().toString();
-                if(sensorno.isEmpty() || shopname.isEmpty()){
+                String shopname = shopNameEditBox.getText().toString();
+                String sensorno = sensorNoEditBox.getText().toString();
+                if(shopname.isEmpty() || sensorno.isEmpty()){
                     createShopRegister1Dialog();
                     Toast.makeText(mActivity, mActivity.getResources().getString(R.string.list_input_fail), Toast.LENGTH_LONG).show();
                     return;
                 }
-                preferenceShop.addShopInfo(selectedShopIndex,sensorno,shopname,routerNoEditBox.getText().toString());
+                preferenceShop.addShopInfo(selectedShopIndex,shopname,sensorno,routerNoEditBox.getText().toString());
                 Preference pref = getSelectIndexPreference(selectedShopIndex);
                 pref.setSummary(AddInfoToSummary(selectedShopIndex));
             }
