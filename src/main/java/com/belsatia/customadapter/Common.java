@@ -358,7 +358,7 @@ public class Common {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(targetLocale);
         } else {
             configuration.locale = targetLocale;

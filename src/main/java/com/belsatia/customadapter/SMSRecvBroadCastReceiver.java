@@ -39,7 +39,7 @@ public class SMSRecvBroadCastReceiver extends BroadcastReceiver {
             for (int i = 0; i < count; i++) {
                 SmsMessage smsMessage = null;
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     smsMessage = SmsMessage.createFromPdu((byte[]) messages[i], format);
                 } else {
                     smsMessage = SmsMessage.createFromPdu((byte[]) messages[i]);

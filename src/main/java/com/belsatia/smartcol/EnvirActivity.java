@@ -111,7 +111,7 @@ public class EnvirActivity extends PreferenceActivity implements SMSRecvBroadCas
 			getMsgFromTerminal = true;
 			boolean decodeFlag = false;
 			// Matching "TE" + i as a substring means "TE1" also matches "TE10" to "TE19".
-			for (int i = 0; i < 20; i++) {			// TE0 ~ TE19 체크.
+			for (int i = 0; i < Common.GETSENDATA_MAX; i++) {			// TE0 ~ TE19 체크.
 				if (value.contains("TE" + i)) {
 					decodeFlag = true;
 					break;
@@ -433,7 +433,7 @@ public class EnvirActivity extends PreferenceActivity implements SMSRecvBroadCas
 		// Clearing any pending timeout first keeps exactly one 60-second timer running per
 		// request.
 		mHandler.removeMessages(CFG_GET_TIME_OUT);
-		mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, 60 * 1000);
+		mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, Common.RECEIVE_DURATION);
 		waitDialogShow(mActivity.getResources().getString(R.string.set_manager),
 				mActivity.getResources().getString(R.string.set_manager_wait));
 	}

@@ -63,7 +63,7 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
 
     HashMap<String, Boolean>mGetcfgCheck = new HashMap<String, Boolean>();
     HashMap<String, Boolean>mGetcfg1Check = new HashMap<String, Boolean>();
-    int mGetCfgStep=-1;
+    int mGetCfgStep=GETCFGSTEP_INIT;
     final static int GETCFGSTEP = 0;
     final static int GETCFGSTEP_1 = 1;
     final static int GETCFGSTEP_INIT = -1;
@@ -922,7 +922,7 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
         mGetCfgStep++;
         mHandler.removeMessages(CFG_GET_TIME_OUT);
         // 60초 타임아웃일 경우 handler실행이 되도록..
-        mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, 60000);
+        mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, Common.RECEIVE_DURATION);
 
         Common.SendSMS(this);
     }
@@ -954,7 +954,7 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
 
         mHandler.removeMessages(CFG_SET_TIME_OUT);
         // 60초 타임아웃일 경우 handler실행이 되도록...
-        mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, 60000);
+        mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, Common.RECEIVE_DURATION);
         getMsgFromTerminal = false;
         waitDialogShow(mActivity.getResources().getString(R.string.setting_send2), mActivity.getResources().getString(R.string.setting_sending_wait));
     }
@@ -975,7 +975,7 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
 
         mHandler.removeMessages(CFG_GET_VERSION);
         // 60초 타임아웃일 경우 handler실행이 되도록...
-        mHandler.sendEmptyMessageDelayed(CFG_GET_VERSION, 60000);
+        mHandler.sendEmptyMessageDelayed(CFG_GET_VERSION, Common.RECEIVE_DURATION);
         getMsgFromTerminal = false;
         waitDialogShow(mActivity.getResources().getString(R.string.system_ver), mActivity.getResources().getString(R.string.system_ver_wait));
     }

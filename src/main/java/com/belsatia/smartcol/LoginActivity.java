@@ -110,7 +110,7 @@ public class LoginActivity extends Activity {
                                     Common.setPhoneNumber(mActivity, phoneNumber);
                                     Common.setSerialNumber(mActivity, serialNumber);
                                     if(!phoneNumber.equals(recentPhoneNumber)) Common.setNeedVersionCheck(mActivity, "1");
-                                    appFinish(0);
+                                    appFinish(MainActivity.FINISHCODE_LOGINOK);
 
                                 }
                             }
@@ -131,7 +131,7 @@ public class LoginActivity extends Activity {
                             Common.setSerialNumber(mActivity, serialNumber);
                             if(!phoneNumber.equals(recentPhoneNumber)) Common.setNeedVersionCheck(mActivity, "1");
                         }
-                        appFinish(0);
+                        appFinish(MainActivity.FINISHCODE_LOGINOK);
                     }
                 } else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(LoginActivity.this);
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) 
             {
                 dialog.cancel();
-                appFinish(-999);
+                appFinish(MainActivity.FINISHCODE_EXIT);
             }
         });
         
@@ -207,7 +207,7 @@ public class LoginActivity extends Activity {
     
     @Override
     public void finish() {
-        if(mFinishCode==-999)
+        if(mFinishCode==MainActivity.FINISHCODE_EXIT)
         {
             setResult(mFinishCode);
         }

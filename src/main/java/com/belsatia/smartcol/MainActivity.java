@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements
 		case MY_PERMISSIONS_REQUEST_CODE:
 			for(int i = 0 ; i < grantResults.length; i++)
 			{
-				if(Build.VERSION.SDK_INT == 23)
+				if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
 				{
 					if(grantResults[i] == PackageManager.PERMISSION_DENIED)
 					{
@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements
 				}
 			}
 
-			if(Build.VERSION.SDK_INT > 23)
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
 			{
 				int MinNum = Common.NOTI_SMS_RECV ? MY_PERMISSIONS_GRANTED_NOTI_MINNUM : MY_PERMISSIONS_GRANTED_SMS_MINNUM;
 
@@ -302,7 +302,7 @@ public class MainActivity extends Activity implements
 		}
 		else
 		{
-			if(Build.VERSION.SDK_INT  < 23)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				createStart();
 			else
 			{
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements
 					int_permission[i] = ContextCompat.checkSelfPermission(this,str_permission[i]);
 				}
 
-				if(Build.VERSION.SDK_INT > 23)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
 				{
 					if(int_permission[MY_PERMISSIONS_WRITEEXTNALSTORAGE_IDX] == PackageManager.PERMISSION_GRANTED
 							|| int_permission[MY_PERMISSIONS_READEXTNALSTORAGE_IDX] == PackageManager.PERMISSION_GRANTED
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements
 				{
 					if(int_permission[i] == PackageManager.PERMISSION_DENIED)
 					{
-						if(Build.VERSION.SDK_INT == 23)
+						if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M)
 							listPermissionsNeeded.add(str_permission[i]);
 						else
 						{
@@ -672,7 +672,7 @@ public class MainActivity extends Activity implements
 		Common.mSmsSendData.add(sendData);
 		Common.SendSMS(this);
 		mHandler.removeMessages(TERMINAL_SYSTEM_CHECK_TIMEOUT);
-		mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_CHECK_TIMEOUT,60*1000);
+		mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_CHECK_TIMEOUT, Common.RECEIVE_DURATION);
 		waitDialogShow(mActivity.getResources().getString(R.string.system_check),mActivity.getResources().getString(R.string.system_check_wait));		
 	}
 
@@ -685,7 +685,7 @@ public class MainActivity extends Activity implements
 		Common.mSmsSendData.add(sendData);		
 		Common.SendSMS(this);
 		mHandler.removeMessages(TERMINAL_VIRTUAL_TEST_TIMEOUT);
-		mHandler.sendEmptyMessageDelayed(TERMINAL_VIRTUAL_TEST_TIMEOUT,60*1000);
+		mHandler.sendEmptyMessageDelayed(TERMINAL_VIRTUAL_TEST_TIMEOUT, Common.RECEIVE_DURATION);
 		waitDialogShow(mActivity.getResources().getString(R.string.testtest_title),mActivity.getResources().getString(R.string.testtest_wait));		
 	}
 
@@ -698,7 +698,7 @@ public class MainActivity extends Activity implements
 		Common.mSmsSendData.add(sendData);		
 		Common.SendSMS(this);
 		mHandler.removeMessages(TERMINAL_SYSTEM_UPGRADE);
-		mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_UPGRADE,60*1000);
+		mHandler.sendEmptyMessageDelayed(TERMINAL_SYSTEM_UPGRADE, Common.RECEIVE_DURATION);
 		waitDialogShow(mActivity.getResources().getString(R.string.upgrade_title),mActivity.getResources().getString(R.string.upgrade_wait));		
 	}
 	

@@ -145,21 +145,21 @@ class PreferenceInfo{
             
             switch(lbActivity.mGetCfgStep)
             {
-                case 0:
+                case LbPreferenceActivity.GETCFGSTEP:
                 {
                     if(lbActivity.mGetcfgCheck.containsKey(tokenstr)) lbActivity.mGetcfgCheck.put(tokenstr, true);
                     if(lbActivity.getCfgAllCheck()) lbActivity.sendSmsServerGet();
                 }
                 break;
                     
-                case 1:
+                case LbPreferenceActivity.GETCFGSTEP_1:
                 {
                     if(lbActivity.mGetcfg1Check.containsKey(tokenstr)) lbActivity.mGetcfg1Check.put(tokenstr, true);
                     if(lbActivity.getCfg1AllCheck()) {
                         lbActivity.getCfgCheckInit();
                         lbActivity.getCfg1CheckInit();
                         
-                        lbActivity.mGetCfgStep = -1;
+                        lbActivity.mGetCfgStep = LbPreferenceActivity.GETCFGSTEP_INIT;
                         lbActivity.waitDialogHide();
                         
                     }
@@ -175,7 +175,7 @@ class PreferenceInfo{
         encodedMsg.clear();
         
         int j = 3;
-        int tmpkey = 128;
+        int tmpkey = Common.MSG_LENGTH;
         
         String encodestr = SERIAL_TOKEN + "=" + serial_number;
         encodestr += "&" + VOICE_RECEIVER_TOKEN + "=" + voice_receiver;
@@ -217,7 +217,7 @@ class PreferenceInfo{
                 LogUtil.d("encode","encodemsglength = " + encodemsglength);
 
                 if(enstr.matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*") || str.matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*"))
-                    tmpkey = 64;
+                    tmpkey = Common.MSG_HANGUL_LENGTH;
                 
                 // length 제한을 넘어갔을때 다음 메시지로 보냄
                 if(encodemsglength < tmpkey)
@@ -228,7 +228,7 @@ class PreferenceInfo{
                 else
                 {
                     j++;
-                    tmpkey = 128;
+                    tmpkey = Common.MSG_LENGTH;
                     encodestr = SERIAL_TOKEN + "=" + serial_number;
                     encodestr += "&" + SMS_RECEIVER_TOKEN_HEADER + i + "=" + str;
                     encodedMsg.add(encodestr);

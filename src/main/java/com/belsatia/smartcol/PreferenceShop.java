@@ -109,7 +109,7 @@ class PreferenceShop {
 					if( idx != 999 ) {
 						shopActivity.getMsgFromTerminal = true;
 						shopActivity.mHandler.removeMessages( ShopRegisterActivity.CFG_GET_TIME_OUT );
-						shopActivity.mHandler.sendEmptyMessageDelayed( ShopRegisterActivity.CFG_GET_TIME_OUT, 20000 );
+						shopActivity.mHandler.sendEmptyMessageDelayed( ShopRegisterActivity.CFG_GET_TIME_OUT, Common.RECEIVE_SMS_INTERVAL );
 						flag = false;
 					} else
 						flag = true;
@@ -184,7 +184,7 @@ class PreferenceShop {
 				else {
 					shopActivity.getMsgFromTerminal = true;
 					shopActivity.mHandler.removeMessages( ShopRegisterActivity.CFG_GET_TIME_OUT );
-					shopActivity.mHandler.sendEmptyMessageDelayed( ShopRegisterActivity.CFG_GET_TIME_OUT, 20000 );
+					shopActivity.mHandler.sendEmptyMessageDelayed( ShopRegisterActivity.CFG_GET_TIME_OUT, Common.RECEIVE_SMS_INTERVAL );
 				}
 			}
 		}
@@ -216,7 +216,7 @@ class PreferenceShop {
 		int tidx;
 
 		// maximum message length; lowered when Hangul is present
-		int max = 128;
+		int max = Common.MSG_LENGTH;
 
 		String sn = SERIAL_TOKEN + "=" + serial_number;
 		msg = sn;
@@ -283,7 +283,7 @@ class PreferenceShop {
 				boolean han = szTempName.matches( ".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*" );
 				boolean han2 = msg.matches( ".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*" );
 
-				if( han == true || han2 == true ) max = 64;
+				if( han == true || han2 == true ) max = Common.MSG_HANGUL_LENGTH;
 
 				// The +2 leaves room for the '&' joiner. Example: 60 + 60 + 2 = 122 fits under 128
 				// but not under 64.
@@ -294,7 +294,7 @@ class PreferenceShop {
 					// The overflowing entry starts a new serial-prefixed message, and the limit
 					// resets for the next check.
 					encodedNo++;
-					max = 128;
+					max = Common.MSG_LENGTH;
 					msg = sn + "&" + msg;
 					encodedMsg.add( msg );
 				}

@@ -20,7 +20,7 @@ class ShopInfo {
 		sensor_no = "0";
 		router_no = "0";
 		
-		phoneimport_flg = 0;
+		phoneimport_flg = PreferenceShop.PHONEIMPORT_NONE;
 		
 	}
 

@@ -328,7 +328,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         mHandler.removeMessages(CFG_GET_TIME_OUT);
         // The old timer is removed first so at most one get timeout is pending and the 60 s window
         // restarts.
-        mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, 60 * 1000);
+        mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, Common.RECEIVE_DURATION);
         getMsgFromTerminal = false;
         waitDialogShow(mActivity.getResources().getString(R.string.setting_import), mActivity.getResources().getString(R.string.setting_import_wait));
     }
@@ -343,7 +343,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         Common.SendSMS(this);
 
         mHandler.removeMessages(CFG_GET_TIME_OUT);
-        mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, 60 * 1000);
+        mHandler.sendEmptyMessageDelayed(CFG_GET_TIME_OUT, Common.RECEIVE_DURATION);
         getMsgFromTerminal = false;
         waitDialogShow(mActivity.getResources().getString(R.string.list_title), mActivity.getResources().getString(R.string.list_wait));
 
@@ -380,7 +380,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         Common.SendSMS(this);
 
         mHandler.removeMessages(CFG_SET_TIME_OUT);
-        mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, 60 * 1000);
+        mHandler.sendEmptyMessageDelayed(CFG_SET_TIME_OUT, Common.RECEIVE_DURATION);
         getMsgFromTerminal = false;
         waitDialogShow(mActivity.getResources().getString(R.string.list_send), mActivity.getResources().getString(R.string.list_send_wait));
     }
@@ -730,7 +730,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
                         // phoneimport_flg is set to 1.
                         sendSmsSensorPhoneLoad();
                         shopRegister1Dialog.cancel();
-                        preferenceShop.info.get(selectedShopIndex).phoneimport_flg = 1;
+                        preferenceShop.info.get(selectedShopIndex).phoneimport_flg = PreferenceShop.PHONEIMPORT_BTN_CLICK;
                     }
                 });
                 builder.setNegativeButton(mActivity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -780,9 +780,9 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
                 ShopInfo info = preferenceShop.info.get(selectedShopIndex);
                 // Adding is allowed only when phoneimport_flg is 2, and only up to 20 phone
                 // entries per shop.
-                if(info.phoneimport_flg == 2){
+                if(info.phoneimport_flg == PreferenceShop.PHONEIMPORT_OK){
                     // at most 20 phone entries per shop
-                    if(info.adjacency_shop_phone.size() >= 20){
+                    if(info.adjacency_shop_phone.size() >= preferenceShop.PHONE_APPEND_MAX){
                         Toast.makeText(mActivity, mActivity.getResources().getString(R.string.append_list_no_desc), Toast.LENGTH_LONG).show();
                         return;
                     }
