@@ -122,9 +122,8 @@ public class Common {
 
         @Override
         public String toString() {
-            String retStr = "mNo = " + mNo + " | mAn = " + mAn + " | mWd = " + mWd + " | mWs = " + mWs
+            return "mNo = " + mNo + " | mAn = " + mAn + " | mWd = " + mWd + " | mWs = " + mWs
                     + " | mTe = " + mTe + " | mHu = " + mHu + " | mC2 = " + mC2;
-            return retStr;
         }
     }
 
@@ -213,11 +212,9 @@ public class Common {
     public static Object getShopRegister(Context context, String key) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         if (key.contains("smsCheck") || key.contains("voiceCheck")) {
-            Boolean retval = pref.getBoolean(key, false);
-            return retval;
+            return pref.getBoolean(key, false);
         } else {
-            String retstr = pref.getString(key, "");
-            return retstr;
+            return pref.getString(key, "");
         }
     }
 
@@ -231,8 +228,7 @@ public class Common {
 
     public static String getSerialNumber(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String serial = pref.getString("serialPref", "");
-        return serial;
+        return pref.getString("serialPref", "");
     }
 
     public static void setPhoneNumber(Context context, String phonenumber) {
@@ -245,8 +241,7 @@ public class Common {
 
     public static String getPhoneNumber(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String phonenumber = pref.getString("phonePref", "");
-        return phonenumber;
+        return pref.getString("phonePref", "");
     }
 
     public static void setNeedVersionCheck(Context context, String checkvalue) {
@@ -259,8 +254,7 @@ public class Common {
 
     public static String getNeedVersionCheck(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String serial = pref.getString("versionCheckPref", "1");
-        return serial;
+        return pref.getString("versionCheckPref", "1");
     }
 
     public static void setTeValue(Context context, String value) {
@@ -273,8 +267,7 @@ public class Common {
 
     public static String getTeValue(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String serial = pref.getString("tePref", "0 0 0");
-        return serial;
+        return pref.getString("tePref", "0 0 0");
     }
 
     public static void setAsValue(Context context, String value) {
@@ -287,8 +280,7 @@ public class Common {
 
     public static String getAsValue(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String serial = pref.getString("asPref", "0 0 0");
-        return serial;
+        return pref.getString("asPref", "0 0 0");
     }
 
     public static void setMsValue(Context context, String value) {
@@ -301,8 +293,7 @@ public class Common {
 
     public static String getMsValue(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String serial = pref.getString("msPref", "0");
-        return serial;
+        return pref.getString("msPref", "0");
     }
 
     public static void alertDialogShow(final Activity mActivity, final AlertDialog.Builder dialog) {

@@ -94,10 +94,10 @@ public class GetSenListAdapter extends BaseAdapter {
             int viewTvField3 = resources.getIdentifier("field3", "id", libName);
             int viewTvField4 = resources.getIdentifier("field4", "id", libName);
 
-            mTvField1 = (TextView) convertView.findViewById(viewTvField1);
-            mTvField2 = (TextView) convertView.findViewById(viewTvField2);
-            mTvField3 = (TextView) convertView.findViewById(viewTvField3);
-            mTvField4 = (TextView) convertView.findViewById(viewTvField4);
+            mTvField1 = convertView.findViewById(viewTvField1);
+            mTvField2 = convertView.findViewById(viewTvField2);
+            mTvField3 = convertView.findViewById(viewTvField3);
+            mTvField4 = convertView.findViewById(viewTvField4);
         }
     }
 }

@@ -141,10 +141,10 @@ public class EnvirActivity extends PreferenceActivity implements SMSRecvBroadCas
 		String strTeLow = teStrs[TE_DATA_INDEX_LOW].trim();
 		
         Preference prefKey;
-		prefKey = (Preference) findPreference("getevirkey");
+		prefKey = findPreference("getevirkey");
 		prefKey.setOnPreferenceClickListener(onPreClickListener);
 		
-		prefKey = (Preference) findPreference("setevirkey");
+		prefKey = findPreference("setevirkey");
 		prefKey.setOnPreferenceClickListener(onPreClickListener);
 
 		mTempHighPrefEt = (EditTextPreference) findPreference("temphighkey");
@@ -307,12 +307,12 @@ public class EnvirActivity extends PreferenceActivity implements SMSRecvBroadCas
 			builder.setCancelable(false);
 			getSenDialog = builder.show();
 			
-			getSenListView = (ListView) layout.findViewById(R.id.getsenlistview);
+			getSenListView = layout.findViewById(R.id.getsenlistview);
 
 			getSenListAdapter = new GetSenListAdapter(mActivity, mGetSenDataList);
 			getSenListView.setAdapter(getSenListAdapter);
 
-			Button okBtn = (Button) layout.findViewById(R.id.okbtn);
+			Button okBtn = layout.findViewById(R.id.okbtn);
 			okBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Tearing everything down here makes the next load request start with a fresh
@@ -378,7 +378,7 @@ public class EnvirActivity extends PreferenceActivity implements SMSRecvBroadCas
 					String no = key.substring(2, key.length());
 					boolean dataFlag = false;
 					for (int k = 0; k < mGetSenDataList.size(); k++) {
-						Common.GetSenData data = (Common.GetSenData) mGetSenDataList.get(k);
+						Common.GetSenData data = mGetSenDataList.get(k);
 						if (no.equals(data.mNo)) {
 							dataFlag = true;
 							this.setRecvSenData(data, key, value);

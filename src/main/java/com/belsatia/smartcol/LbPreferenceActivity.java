@@ -395,7 +395,7 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
      * Slot index is 0-based, preference keys are 1-based.
      */
     public Preference getSelectIndexPreference(int index) {
-        return (Preference) findPreference(String.format(PREFERENCE_KEY, index + 1));
+        return findPreference(String.format(PREFERENCE_KEY, index + 1));
     }
 
     // 폰번호 리스트에 추가시켜주긴 함....
@@ -472,9 +472,9 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
             }
         });
 
-        getCfgPref = (Preference) findPreference("getSetupPref");
-        addressPref = (Preference) findPreference("addressPref");
-        setSetupPref = (Preference) findPreference("setSetupPref");
+        getCfgPref = findPreference("getSetupPref");
+        addressPref = findPreference("addressPref");
+        setSetupPref = findPreference("setSetupPref");
 
         serialPref.setTitle(preferenceInfo.serial_number);
 
@@ -580,7 +580,7 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
             }
         });
 
-        Preference appendPref = (Preference) findPreference("appendPref");
+        Preference appendPref = findPreference("appendPref");
         appendPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             // Chooses the first empty receiver slot. 99 marks "no empty slot". With an empty list,
             // index stays 0.
@@ -725,9 +725,9 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
         View view = getLayoutInflater().inflate(R.layout.dialog_address, null);
         builder.setView(view);
 
-        dangerCheckBox = (CheckBox) view.findViewById(R.id.checkbox1);
-        heritageCheckBox = (CheckBox) view.findViewById(R.id.checkbox2);
-        dialog_detail_address = (EditText) view.findViewById(R.id.detail_address);
+        dangerCheckBox = view.findViewById(R.id.checkbox1);
+        heritageCheckBox = view.findViewById(R.id.checkbox2);
+        dialog_detail_address = view.findViewById(R.id.detail_address);
 
         if (preferenceInfo.dangerousThings.equals("1")) {
             dangerCheckBox.setChecked(true);
@@ -786,10 +786,10 @@ public class LbPreferenceActivity extends PreferenceActivity implements SMSRecvB
         View view = getLayoutInflater().inflate(R.layout.dialog_phone, null);
         builder.setView(view);
 
-        smsCheckBox = (CheckBox) view.findViewById(R.id.checkbox1);
-        voiceCheckBox = (CheckBox) view.findViewById(R.id.checkbox2);
-        phoneNumberEditBox = (EditText) view.findViewById(R.id.phone_number);
-        title_Text = (EditText) view.findViewById(R.id.title_text);
+        smsCheckBox = view.findViewById(R.id.checkbox1);
+        voiceCheckBox = view.findViewById(R.id.checkbox2);
+        phoneNumberEditBox = view.findViewById(R.id.phone_number);
+        title_Text = view.findViewById(R.id.title_text);
 
         String buff = preferenceInfo.sms_receiver.get(selectedPhoneIndex);
         String buff_firstChar;

@@ -78,14 +78,14 @@ public class LoginActivity extends Activity {
         recentSerialNumber=Common.getSerialNumber(mActivity);
         ((EditText)findViewById(R.id.login_sn)).setText(recentSerialNumber);
         
-        ((TextView) findViewById(R.id.loginBtn)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.loginBtn).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {         
               
-                EditText et_login_id=(EditText) findViewById(R.id.login_id);
+                EditText et_login_id=findViewById(R.id.login_id);
                 phoneNumber = et_login_id.getText().toString();
                 phoneNumber = phoneNumber.replaceAll("-", "");
-                EditText et_login_sn=(EditText) findViewById(R.id.login_sn);
+                EditText et_login_sn=findViewById(R.id.login_sn);
                 serialNumber = et_login_sn.getText().toString();
                
                 if((!phoneNumber.isEmpty())&&(!serialNumber.isEmpty())){
@@ -155,7 +155,7 @@ public class LoginActivity extends Activity {
     }
     
     void setVerText(){
-        TextView tx=(TextView) findViewById(R.id.textView);
+        TextView tx=findViewById(R.id.textView);
         
         
         PackageInfo packageInfo=null;

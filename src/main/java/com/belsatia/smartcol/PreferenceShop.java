@@ -252,7 +252,6 @@ class PreferenceShop {
 				else if( sms == false && voice == true ) msg = msg + "C"; // voice
 
 				tidx = -1;
-				String szTempName_S = null;
 				for( int i = 0; i < info.size(); i++ ) { // 젯포 설정에 등록된 연동매장 전화번호가
 					// 이미 등록되어 있는 매장이면 스테이션 형태로
 					// 내보내고, 그게 아니면 번호 그대로를
@@ -265,8 +264,7 @@ class PreferenceShop {
 
 				if( tidx < 0 ) msg = msg + szTemp;
 				else {
-					szTempName_S = String.format( "ST%d", tidx );
-					msg = msg + szTempName_S;
+					msg = msg + String.format( "ST%d", tidx );
 				}
 
 				szTemp = shop.adjacency_shop_title.get( phoneidx );
@@ -335,14 +333,13 @@ class PreferenceShop {
 	public void setSubArrayList( int mainidx, int subidx ) {
 		ShopInfo shop = info.get( mainidx );
 		int curidx = shop.adjacency_shop_phone.size();
-		boolean flag = false;
 
 		for( int i = 0; i <= subidx; i++ ) {
 			if( curidx <= i ) {
 				shop.adjacency_shop_phone.add( "" );
 				shop.adjacency_shop_title.add( "" );
-				shop.sms_check.add( flag );
-				shop.voice_check.add( flag );
+				shop.sms_check.add( false );
+				shop.voice_check.add( false );
 			}
 		}
 	}
@@ -353,8 +350,7 @@ class PreferenceShop {
 	public void initInfo() {
 		if( info != null ) {
 			for( int i = 0; i < info.size(); i++ ) {
-				ShopInfo temp = new ShopInfo();
-				info.set( i, temp );
+				info.set( i, new ShopInfo() );
 			}
 		}
 	}
@@ -380,9 +376,7 @@ class PreferenceShop {
 	 * keys.
 	 */
 	public void deleteShopInfo( int idx ) {
-		ShopInfo temp = new ShopInfo();
-
-		info.set( idx, temp );
+		info.set( idx, new ShopInfo() );
 		setPrefs();
 	}
 
@@ -421,10 +415,9 @@ class PreferenceShop {
 	 */
 	public void deleteShopPhone( int shopidx, int phoneidx ) {
 		ShopInfo shop = info.get( shopidx );
-		boolean flag = false;
 
-		shop.sms_check.set( phoneidx, flag );
-		shop.voice_check.set( phoneidx, flag );
+		shop.sms_check.set( phoneidx, false );
+		shop.voice_check.set( phoneidx, false );
 		shop.adjacency_shop_phone.set( phoneidx, "" ); 
 		shop.adjacency_shop_title.set( phoneidx, "" );
 
@@ -464,14 +457,13 @@ class PreferenceShop {
 	 */
 	public boolean checkShopPhone( int shopidx, int phoneidx, boolean save ) {
 		ShopInfo shop = info.get( shopidx );
-		boolean flag = false;
 		boolean ret = false;
 
 		if( !shop.adjacency_shop_phone.get( phoneidx ).isEmpty() ) ret = true;
 		else {
 			shop.adjacency_shop_title.set( phoneidx, "" );
-			shop.sms_check.set( phoneidx, flag );
-			shop.voice_check.set( phoneidx, flag );
+			shop.sms_check.set( phoneidx, false );
+			shop.voice_check.set( phoneidx, false );
 		}
 		if( save == true ) setPrefs();
 		return ret;
@@ -536,8 +528,8 @@ class PreferenceShop {
 					setSubArrayList( shopidx, phoneidx );
 					tmp.adjacency_shop_phone.set( phoneidx, (String) Common.getShopRegister( ShopRegisterActivity.mActivity, String.format( PREFS_KEY_ADJACENCY_SHOP_PHONE, MainActivity.phoneNumber, shopidx, phoneidx ) ) );
 					tmp.adjacency_shop_title.set( phoneidx, (String) Common.getShopRegister( ShopRegisterActivity.mActivity, String.format( PREFS_KEY_ADJACENCY_SHOP_TITLE, MainActivity.phoneNumber, shopidx, phoneidx ) ) );
-					tmp.sms_check.set( phoneidx, ((Boolean) Common.getShopRegister( ShopRegisterActivity.mActivity, String.format( PREFS_KEY_SMS_CHECK, MainActivity.phoneNumber, shopidx, phoneidx ) )).booleanValue() );
-					tmp.voice_check.set( phoneidx, ((Boolean) Common.getShopRegister( ShopRegisterActivity.mActivity, String.format( PREFS_KEY_VOICE_CHECK, MainActivity.phoneNumber, shopidx, phoneidx ) )).booleanValue() );
+					tmp.sms_check.set( phoneidx, (Boolean) Common.getShopRegister( ShopRegisterActivity.mActivity, String.format( PREFS_KEY_SMS_CHECK, MainActivity.phoneNumber, shopidx, phoneidx ) ) );
+					tmp.voice_check.set( phoneidx, (Boolean) Common.getShopRegister( ShopRegisterActivity.mActivity, String.format( PREFS_KEY_VOICE_CHECK, MainActivity.phoneNumber, shopidx, phoneidx ) ) );
 				}
 			}
 		} else LogUtil.d( "tester", "getPrefs Context is Null!!!" );

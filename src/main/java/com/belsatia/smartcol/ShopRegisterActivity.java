@@ -592,7 +592,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
     }
     View setListViewItemFontColor(View v, int color){
         // Both list layouts used here provide android.R.id.text1.
-        TextView tv = (TextView) v.findViewById(android.R.id.text1);
+        TextView tv = v.findViewById(android.R.id.text1);
         tv.setTextColor(color);
         return v;
     }
@@ -656,15 +656,15 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         builder.setView(dialogView);
 
         Preference pref = getSelectIndexPreference(selectedShopIndex);
-        TextView titleView = (TextView) (dialogView.findViewById(R.id.title));
+        TextView titleView = dialogView.findViewById(R.id.title);
         titleView.setText(pref.getTitle());
 
-        shopNameEditBox = (EditText) (dialogView.findViewById(R.id.phone_number));
+        shopNameEditBox = dialogView.findViewById(R.id.phone_number);
         ShopInfo info = preferenceShop.info.get(selectedShopIndex);
         shopNameEditBox.setText(info.shop_name);
 
-        sensorNoEditBox = (EditText) (dialogView.findViewById(R.id.sensor_no));
-        routerNoEditBox = (EditText) (dialogView.findViewById(R.id.router_no));
+        sensorNoEditBox = dialogView.findViewById(R.id.sensor_no);
+        routerNoEditBox = dialogView.findViewById(R.id.router_no);
         // Sensor and router numbers are shown only when checkShopInfo accepts the slot; the name
         // is always filled.
         if(preferenceShop.checkShopInfo(selectedShopIndex, true)){
@@ -672,14 +672,14 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
             routerNoEditBox.setText(info.router_no);
         }
 
-        phoneListView = (ListView) dialogView.findViewById(R.id.phonelistview);
+        phoneListView = dialogView.findViewById(R.id.phonelistview);
         appendListUpdate();
         phoneListView.setOnItemClickListener(onClickListItem);
 
         // The delete button in this layout is hidden; shop deletion is not offered from this
         // dialog.
         dialogView.findViewById(R.id.deletebtn).setVisibility(View.GONE);
-        Button sendbtn = (Button)dialogView.findViewById(R.id.sendbtn);
+        Button sendbtn = dialogView.findViewById(R.id.sendbtn);
         sendbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -715,7 +715,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
             }
         });
 
-        Button requestbtn = (Button)dialogView.findViewById(R.id.requestbtn);
+        Button requestbtn = dialogView.findViewById(R.id.requestbtn);
         requestbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -773,7 +773,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         });
 
         // Phone number list append btn
-        Button btn = (Button)dialogView.findViewById(R.id.numappendbtn);
+        Button btn = dialogView.findViewById(R.id.numappendbtn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -820,22 +820,22 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_shopregister2, null);
         builder.setView(dialogView);
-        adjacencyShopListView = (ListView) dialogView.findViewById(R.id.adjacencyshoplistview);					// View 생성
-        inputlayout           = (LinearLayout) dialogView.findViewById(R.id.inputlayout);
-        titlelayout           = (LinearLayout) dialogView.findViewById(R.id.titlelayout);
-        phoneNumberEditBox    = (EditText) dialogView.findViewById(R.id.phone_number);
-        shopTitleEditBox      = (EditText) dialogView.findViewById(R.id.shop_title);	// 매장타이틀
-        smsCheckBox           = (CheckBox) dialogView.findViewById(R.id.checkbox1);		// checkbox 등록
-        voiceCheckBox         = (CheckBox) dialogView.findViewById(R.id.checkbox2);
+        adjacencyShopListView = dialogView.findViewById(R.id.adjacencyshoplistview);					// View 생성
+        inputlayout           = dialogView.findViewById(R.id.inputlayout);
+        titlelayout           = dialogView.findViewById(R.id.titlelayout);
+        phoneNumberEditBox    = dialogView.findViewById(R.id.phone_number);
+        shopTitleEditBox      = dialogView.findViewById(R.id.shop_title);	// 매장타이틀
+        smsCheckBox           = dialogView.findViewById(R.id.checkbox1);		// checkbox 등록
+        voiceCheckBox         = dialogView.findViewById(R.id.checkbox2);
         ShopInfo info         = preferenceShop.info.get(selectedShopIndex);				// 별명 초기화
         if(preferenceShop.checkShopPhone(selectedShopIndex, selectedPhoneIndex, true)){
             shopTitleEditBox.setText(info.adjacency_shop_title.get(selectedPhoneIndex));
         }
         smsCheckBox.setChecked(info.sms_check.get(selectedPhoneIndex));						// SMP 초기화
         voiceCheckBox.setChecked(info.voice_check.get(selectedPhoneIndex));					// VOICE 초기화
-        radioBtnGroup = (RadioGroup)dialogView.findViewById(R.id.radiogroup);				// radio 등록
-        RadioButton radioBtn1 = (RadioButton)dialogView.findViewById(R.id.radiobtn1);
-        RadioButton radioBtn2 = (RadioButton)dialogView.findViewById(R.id.radiobtn2);
+        radioBtnGroup = dialogView.findViewById(R.id.radiogroup);				// radio 등록
+        RadioButton radioBtn1 = dialogView.findViewById(R.id.radiobtn1);
+        RadioButton radioBtn2 = dialogView.findViewById(R.id.radiobtn2);
         radioBtn1.setOnClickListener(mRadioBtnClickListener);
         radioBtn2.setOnClickListener(mRadioBtnClickListener);
 
@@ -946,7 +946,7 @@ public class ShopRegisterActivity extends PreferenceActivity implements SMSRecvB
         // state is settled.
         UpdateShopRegisterRadioBtn();
 
-        Button deletebtn = (Button)dialogView.findViewById(R.id.deletebtn);			// 삭제 등록
+        Button deletebtn = dialogView.findViewById(R.id.deletebtn);			// 삭제 등록
         deletebtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,7 +16,7 @@ public class UserMenualActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usermenual);
-        mWebView = (WebView)findViewById(R.id.menualWv);
+        mWebView = findViewById(R.id.menualWv);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setUseWideViewPort(true);
         // Disabling the cache and clearing cache and history makes each launch fetch the manual
