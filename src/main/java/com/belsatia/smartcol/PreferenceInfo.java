@@ -251,7 +251,7 @@ class PreferenceInfo{
             String str = sms_receiver.get(i);
             sms_receiver.set((i-1), str);
         }   
-        sms_receiver.set(size - 1, "");
+        deletePhone(size - 1);
     }
     
     public void setArrayList(int index){
